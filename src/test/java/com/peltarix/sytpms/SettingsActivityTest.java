@@ -42,7 +42,7 @@ public class SettingsActivityTest {
         System.setSecurityManager(null);
     }
 
-    /** Stores the type and two filled slots, then starts the screen as Android would. */
+    /** Stores the type and four slots of different values, then starts the screen as Android would. */
     void start(String carformat) {
         SharedPreferences.Editor e = sPre.edit();
         if (carformat != null) {
