@@ -117,6 +117,11 @@ public class SettingsActivity extends AppCompatActivity {
             }
         }).start();
     }
+    @Override
+    protected void onDestroy() {
+        mainloop = false;
+        super.onDestroy();
+    }
     /**
      * An interruption is only logged and the caller carries on, so the poll loop does not stop
      * when interrupted.

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.security.Permission;
@@ -32,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     SharedPreferences sPre = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    ActivityController<SettingsActivity> controller;
     SettingsActivity activity;
     SettingsActivity.SettingsFragment fragment;
     final CountDownLatch exited = new CountDownLatch(1);
@@ -52,7 +54,8 @@ public class SettingsActivityTest {
             e.putString("Mac" + i, "MAC" + i).putInt("Volt" + i, 30 + i).putInt("Temp" + i, 20 + i).putInt("Psi" + i, 200 + i);
         }
         e.putBoolean("alarm_sound", false).putBoolean("alarm_pop", false).putBoolean("alarm_battery", false).commit();
-        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        activity = controller.get();
         fragment = (SettingsActivity.SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
     }
 
@@ -132,7 +135,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void cancelledTypeChangePutsTheToggleBackAndCanAskAgain() {
+    public void cancelledTypeChangePutsTheToggleBackAndCanAskAgain() throws Exception {
         start("Car");
         toggle().getChildAt(2).performClick();
         assertNull(latest());
@@ -153,6 +156,15 @@ public class SettingsActivityTest {
         toggle().getChildAt(0).performClick();
         assertNotSame(ask, latest());
         assertTrue(latest().isShowing());
+        controller.pause().stop().destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().startsWith(SettingsActivity.class.getName() + "$")) {
+                    thread.join(3000);
+                    assertFalse("poll thread outlives the destroyed screen", thread.isAlive());
+                }
+            }
+        }
     }
 
     @Test
