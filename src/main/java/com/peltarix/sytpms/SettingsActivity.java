@@ -76,7 +76,7 @@ public class SettingsActivity extends AppCompatActivity {
                     .commit();
         }
         //-------------------------------------------------------MULTISTATETB INITIAL
-        button = (MultiStateToggleButton) findViewById(R.id.mstb_bt01);
+        button = findViewById(R.id.mstb_bt01);
         String carmode = sPre.getString("carformat", "Car");
         // Car is preselected, so a carformat that matches none of the three names shows as Car.
         button.setValue(2);
@@ -158,7 +158,7 @@ public class SettingsActivity extends AppCompatActivity {
             Mac2 = sPre.getString("Mac2", "");
             Mac3 = sPre.getString("Mac3", "");
             Mac4 = sPre.getString("Mac4", "");
-            Preference verpref = (Preference) findPreference("version");
+            Preference verpref = findPreference("version");
             // Returning true consumes the click, so nothing else handles it.
             verpref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -168,7 +168,7 @@ public class SettingsActivity extends AppCompatActivity {
             });
             // Resets every slot to an empty Mac and zero readings and turns the alarm flags back
             // on. The dialog cannot be dismissed, and its only button ends the process.
-            Preference resetpref = (Preference) findPreference("reset");
+            Preference resetpref = findPreference("reset");
             resetpref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     sPre.edit().putString("Mac1", "").apply();
@@ -211,7 +211,7 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             });
 
-            Preference tirechpref = (Preference) findPreference("tirech");
+            Preference tirechpref = findPreference("tirech");
             tirechpref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     Log.e("SYTPMS", "tirech CLICK");
@@ -233,9 +233,9 @@ public class SettingsActivity extends AppCompatActivity {
                         // findViewById is called after show() because the dialog's layout is
                         // inflated only when it is shown.
                         AlertDialog sl = new AlertDialog.Builder(getActivity()).setView(R.layout.simple_list_item02).show();
-                        btf31 = (ImageButton) sl.findViewById(R.id.btf31);
-                        btf32 = (ImageButton) sl.findViewById(R.id.btf32);
-                        btf33 = (ImageButton) sl.findViewById(R.id.btf33);
+                        btf31 = sl.findViewById(R.id.btf31);
+                        btf32 = sl.findViewById(R.id.btf32);
+                        btf33 = sl.findViewById(R.id.btf33);
                         // Tricycle offers the pairs 1-3, 3-4 and 1-4; slot 2 is never swapped
                         // here.
                         btf31.setOnClickListener(new View.OnClickListener() {
@@ -307,12 +307,12 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                     if (carmode.compareTo("Car") == 0) {
                         AlertDialog sl = new AlertDialog.Builder(getActivity()).setView(R.layout.simple_list_item01).show();
-                        btf01 = (ImageButton) sl.findViewById(R.id.btf01);
-                        btf02 = (ImageButton) sl.findViewById(R.id.btf02);
-                        btf03 = (ImageButton) sl.findViewById(R.id.btf03);
-                        btf04 = (ImageButton) sl.findViewById(R.id.btf04);
-                        btf05 = (ImageButton) sl.findViewById(R.id.btf05);
-                        btf06 = (ImageButton) sl.findViewById(R.id.btf06);
+                        btf01 = sl.findViewById(R.id.btf01);
+                        btf02 = sl.findViewById(R.id.btf02);
+                        btf03 = sl.findViewById(R.id.btf03);
+                        btf04 = sl.findViewById(R.id.btf04);
+                        btf05 = sl.findViewById(R.id.btf05);
+                        btf06 = sl.findViewById(R.id.btf06);
 
                         // The six buttons cover every pair of the four slots: 1-2, 1-3, 1-4, 2-3,
                         // 2-4, 3-4. Each swaps Mac, Volt, Temp and Psi together.
@@ -455,8 +455,8 @@ public class SettingsActivity extends AppCompatActivity {
          */
         public void update() {
             Log.e("SYTPMS", "update");
-            ListPreference tmpformatpref = (ListPreference) findPreference("tempformat");
-            SeekBarPreference hightempseekpref = (SeekBarPreference) findPreference("hightempseek");
+            ListPreference tmpformatpref = findPreference("tempformat");
+            SeekBarPreference hightempseekpref = findPreference("hightempseek");
             float fhightemp = hightempseekpref.getValue();
             // The seek value is held in °C. With any tempformat value other than these two, the
             // summary is left as it was.
@@ -467,8 +467,8 @@ public class SettingsActivity extends AppCompatActivity {
                 // Example: 80 gives 80*9/5+32 = 176.0°F.
                 hightempseekpref.setSummary(String.format("%2.1f°F", (fhightemp * 9 / 5) + 32));
             }
-            ListPreference psiformatpref = (ListPreference) findPreference("psiformat");
-            SeekBarPreference hippseekpref = (SeekBarPreference) findPreference("hipsiseek");
+            ListPreference psiformatpref = findPreference("psiformat");
+            SeekBarPreference hippseekpref = findPreference("hipsiseek");
             // The pressure seek values are held in kPa. Bar divides by 100, for example 250 gives
             // 2.5Bar. Psi multiplies by 0.14503774, for example 250 gives 36.3Psi.
             float fhightpsi = hippseekpref.getValue();
@@ -481,7 +481,7 @@ public class SettingsActivity extends AppCompatActivity {
             if (psiformatpref.getValue().compareTo("Kpa") == 0) {
                 hippseekpref.setSummary(String.format("%2.1fKpa", fhightpsi));
             }
-            SeekBarPreference lopseekpref = (SeekBarPreference) findPreference("lopsiseek");
+            SeekBarPreference lopseekpref = findPreference("lopsiseek");
             float flopsi = lopseekpref.getValue();
             // The high pressure limit is never left below the low one. setValue persists the
             // change, and while the listener is registered this fires the hipsiseek callback,
