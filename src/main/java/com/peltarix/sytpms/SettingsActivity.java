@@ -194,7 +194,7 @@ public class SettingsActivity extends AppCompatActivity {
                     // already queued by apply().
                     sPre.edit().commit();
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                    new AlertDialog.Builder(getActivity())
                             .setCancelable(false)
                             .setMessage(getResources().getString(R.string.NeedRestart))
                             .setNegativeButton(getResources().getString(R.string.Exit), new DialogInterface.OnClickListener() {
@@ -205,8 +205,7 @@ public class SettingsActivity extends AppCompatActivity {
                                     // preferences.
                                     System.exit(0);
                                 }
-                            });
-                    builder.show();
+                            }).show();
                     return true;
                 }
             });
